@@ -113,16 +113,17 @@ public abstract class CommonProcessor extends AbstractProcessor {
     /**
      * Creates a JCExpression for a qualified name like "java.util.List", assuming no generics.
      *
+     * @param pos      The source position for the new AST nodes.
      * @param fullName The fully qualified name (e.g., "java.util.List").
      * @return A JCExpression representing the qualified name identifier/select chain.
      */
-    protected JCTree.JCExpression createQualifiedName(@NotNull String fullName) {
+    protected JCTree.JCExpression createQualifiedName(final int pos, @NotNull String fullName) {
         // The dot is escaped because split takes a regex. "java.util.List" becomes
         // Select(Select(Ident(java), util), List), and a name without dots becomes a single Ident.
         String[] parts = fullName.split("\\.");
-        JCTree.JCExpression expr = maker.Ident(names.fromString(parts[0]));
+        JCTree.JCExpression expr = maker.at(pos).Ident(names.fromString(parts[0]));
         for (int i = 1; i < parts.length; i++) {
-            expr = maker.Select(expr, names.fromString(parts[i]));
+            expr = maker.at(pos).Select(expr, names.fromString(parts[i]));
         }
         return expr;
     }
@@ -160,21 +161,22 @@ public abstract class CommonProcessor extends AbstractProcessor {
     /**
      * Helper to get the JCExpression for the boxed type for a given JCExpression.
      * Returns the original expression if it's not a primitive type.
+     * The boxed type's nodes are placed at the source position {@code pos}.
      */
     @NotNull
-    protected JCTree.JCExpression getBoxedType(@NotNull JCTree.JCExpression primitiveOrRefType) {
+    protected JCTree.JCExpression getBoxedType(@NotNull JCTree.JCExpression primitiveOrRefType, final int pos) {
         // Only primitive type trees are boxed. Boxed names are fully qualified, so the generated
         // code needs no imports.
         if (primitiveOrRefType instanceof JCTree.JCPrimitiveTypeTree primitiveTypeTree) {
             return switch (primitiveTypeTree.typetag) {
-                case BYTE -> createQualifiedName("java.lang.Byte");
-                case SHORT -> createQualifiedName("java.lang.Short");
-                case INT -> createQualifiedName("java.lang.Integer");
-                case LONG -> createQualifiedName("java.lang.Long");
-                case FLOAT -> createQualifiedName("java.lang.Float");
-                case DOUBLE -> createQualifiedName("java.lang.Double");
-                case CHAR -> createQualifiedName("java.lang.Character");
-                case BOOLEAN -> createQualifiedName("java.lang.Boolean");
+                case BYTE -> createQualifiedName(pos, "java.lang.Byte");
+                case SHORT -> createQualifiedName(pos, "java.lang.Short");
+                case INT -> createQualifiedName(pos, "java.lang.Integer");
+                case LONG -> createQualifiedName(pos, "java.lang.Long");
+                case FLOAT -> createQualifiedName(pos, "java.lang.Float");
+                case DOUBLE -> createQualifiedName(pos, "java.lang.Double");
+                case CHAR -> createQualifiedName(pos, "java.lang.Character");
+                case BOOLEAN -> createQualifiedName(pos, "java.lang.Boolean");
                 default -> primitiveOrRefType; // Tags without a boxed type (e.g. VOID)
             };
         }

@@ -4,6 +4,7 @@ import com.google.auto.service.AutoService;
 import com.sun.source.tree.CompilationUnitTree;
 import com.sun.source.util.TreePath;
 import com.sun.tools.javac.code.Flags;
+import com.sun.tools.javac.code.Type;
 import com.sun.tools.javac.code.TypeTag;
 import com.sun.tools.javac.tree.JCTree;
 import com.sun.tools.javac.util.Name;
@@ -24,8 +25,10 @@ import javax.lang.model.element.Element;
 import javax.lang.model.element.ElementKind;
 import javax.lang.model.element.ExecutableElement;
 import javax.lang.model.element.TypeElement;
+import javax.lang.model.util.ElementFilter;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A Java annotation processor that augments enum classes annotated with
@@ -81,6 +84,12 @@ import org.jetbrains.annotations.NotNull;
 @SupportedAnnotationTypes("host.anzo.commons.annotations.processors.ExtendedEnum")
 @AutoService(Processor.class)
 public class ExtendedEnumProcessor extends CommonProcessor {
+
+    /**
+     * Set from the {@code CommonsCoreVerbose} option; when true, each enum, each put statement
+     * and the rewritten compilation unit are logged.
+     */
+    private boolean isVerbose;
 
     /**
      * Processes classes annotated with {@code @ExtendedEnum}.
@@ -241,6 +250,28 @@ public class ExtendedEnumProcessor extends CommonProcessor {
         return false;
     }
 
+    /**
+     * Appends a static initializer block holding the given statement to the end of the class
+     * body. Static initialisation runs in textual order, so the block runs after the generated
+     * cache fields before it have been initialised, also when the enum has a static block of its own.
+     *
+     * @param classDecl The enum class declaration (AST node) to modify.
+     * @param statement The statement to run when the enum is initialised.
+     */
+    private void addToStaticInitializer(final JCTree.JCClassDecl classDecl, final JCTree.JCStatement statement) {
+        classDecl.defs = classDecl.defs.append(this.maker.at(statement.pos)
+                                                         .Block(Flags.STATIC, com.sun.tools.javac.util.List.of(statement)));
+    }
+
+    /**
+     * Logs the source form of the compilation unit as rewritten by this processor.
+     *
+     * @param compilationUnit The compilation unit holding the processed enum.
+     */
+    private void printCompilationUnitAst(final JCTree.JCCompilationUnit compilationUnit) {
+        log("Rewritten " + compilationUnit.sourcefile.getName() + ":\n" + compilationUnit);
+    }
+
 
     // --------------------------------------------------------------------
     // Method for default cacheMap keyed by the enum constant name
@@ -398,6 +429,25 @@ public class ExtendedEnumProcessor extends CommonProcessor {
                 logError("Error processing accessor '" + cacheKeyName + "' for enum " + classDecl.name.toString() + ": " + e.getMessage());
             }
         }
+    }
+
+    /**
+     * Finds the return type of the enum's zero-argument method of the given name in the element
+     * model, and gives it as a type tree.
+     *
+     * @param enumElement The element (enum) whose methods are searched.
+     * @param methodName The name of the method whose return type is needed.
+     * @param pos The source position for the new AST nodes.
+     * @return The JCExpression for the method's return type, or null if no such method is found.
+     */
+    @Nullable
+    private JCTree.JCExpression findMethodReturnType(@NotNull final Element enumElement, final String methodName, final int pos) {
+        for (final ExecutableElement method : ElementFilter.methodsIn(enumElement.getEnclosedElements())) {
+            if (method.getSimpleName().contentEquals(methodName) && method.getParameters().isEmpty()) {
+                return this.maker.at(pos).Type((Type) method.getReturnType());
+            }
+        }
+        return null;
     }
 
     /**
