@@ -102,8 +102,9 @@ class ExtendedEnumProcessorTest {
     static void compileColor() throws Exception {
         color = compile(null, "Color", COLOR);
         assertTrue(color.success(), color.messages());
-        red = color.load("Color").getEnumConstants()[0];
-        blue = color.load("Color").getEnumConstants()[2];
+        final Object[] constants = color.load("Color").getEnumConstants();
+        red = constants[0];
+        blue = constants[2];
     }
 
     /**
