@@ -81,7 +81,7 @@ import org.jetbrains.annotations.Nullable;
  * <p>This processor uses {@link CommonProcessor CommonProcessor} as a base.
  */
 @SupportedOptions("CommonsCoreVerbose")
-@SupportedAnnotationTypes("host.anzo.commons.annotations.processors.ExtendedEnum")
+@SupportedAnnotationTypes(Statics.EXTENDED_ENUM_ANNOTATION_PATH)
 @AutoService(Processor.class)
 public class ExtendedEnumProcessor extends CommonProcessor {
 
@@ -144,7 +144,7 @@ public class ExtendedEnumProcessor extends CommonProcessor {
         // Resolving by name returns null if the annotation type is not on the compilation
         // classpath.
         final TypeElement extendedEnumAnnotation = processingEnv.getElementUtils()
-                                                                .getTypeElement("host.anzo.commons.annotations.processors.ExtendedEnum");
+                                                                .getTypeElement(Statics.EXTENDED_ENUM_ANNOTATION_PATH);
         if (extendedEnumAnnotation == null) { // Should ideally not happen if @SupportedAnnotationTypes is correct
             logError("Could not resolve host.anzo.commons.annotations.processors.ExtendedEnum annotation.");
             return false;
@@ -471,7 +471,7 @@ public class ExtendedEnumProcessor extends CommonProcessor {
         for (final AnnotationMirror am : enumElement.getAnnotationMirrors()) {
             // The annotation is matched by the string form of its fully qualified type. Other
             // annotations on the enum are ignored.
-            if (am.getAnnotationType().toString().equals("host.anzo.commons.annotations.processors.ExtendedEnum")) {
+            if (am.getAnnotationType().toString().equals(Statics.EXTENDED_ENUM_ANNOTATION_PATH)) {
                 extendedEnumAnnotationMirror = am;
                 break;
             }
