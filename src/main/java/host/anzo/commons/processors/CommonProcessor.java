@@ -1,7 +1,6 @@
 package host.anzo.commons.processors;
 
 import com.sun.source.util.Trees;
-import com.sun.tools.javac.code.TypeTag;
 import com.sun.tools.javac.processing.JavacProcessingEnvironment;
 import com.sun.tools.javac.tree.JCTree;
 import com.sun.tools.javac.tree.TreeMaker;
@@ -51,9 +50,7 @@ public abstract class CommonProcessor extends AbstractProcessor {
         // Try to unwrap the environment if it's a JetBrains wrapper
         // The variable passed to init() often holds the (potentially wrapped) environment.
         // We need the JavacProcessingEnvironment instance.
-        ProcessingEnvironment potentiallyWrappedEnv = procEnv; // Start with the original env
-        // Use a variable for the environment we will use for unwrapping/casting.
-        ProcessingEnvironment unwrappedProcEnv = tryUnwrapJetBrainsProcEnv(potentiallyWrappedEnv);
+        ProcessingEnvironment unwrappedProcEnv = tryUnwrapJetBrainsProcEnv(procEnv);
 
         // If unwrapping fell back to the wrapper itself, this test fails and only an error is
         // reported.
