@@ -581,7 +581,7 @@ public class ExtendedEnumProcessor extends CommonProcessor {
         final JCTree.JCMethodDecl method = this.maker.at(pos)
                                                       .MethodDef(
                                                               this.maker.Modifiers(Flags.PUBLIC | Flags.STATIC),
-                                                              this.names.fromString("getValue"),
+                                                              this.names.fromString(methodName),
                                                               this.maker.at(pos).Ident(classDecl.name),
                                                               com.sun.tools.javac.util.List.nil(),
                                                               com.sun.tools.javac.util.List.of(
@@ -680,7 +680,7 @@ public class ExtendedEnumProcessor extends CommonProcessor {
         // 2. Body: return cacheList;
         final JCTree.JCMethodDecl method = this.maker.at(pos)
                                                       .MethodDef(this.maker.Modifiers(Flags.PUBLIC | Flags.STATIC),
-                                                                 this.names.fromString("getValues"),
+                                                                 this.names.fromString(methodName),
                                                                  returnType,
                                                                  com.sun.tools.javac.util.List.nil(),
                                                                  com.sun.tools.javac.util.List.nil(),
