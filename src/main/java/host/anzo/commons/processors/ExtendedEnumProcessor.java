@@ -252,8 +252,8 @@ public class ExtendedEnumProcessor extends CommonProcessor {
 
     /**
      * Appends a static initializer block holding the given statement to the end of the class
-     * body. Static initialisation runs in textual order, so the block runs after the generated
-     * cache fields before it have been initialised, also when the enum has a static block of its own.
+     * body. Static initialisation runs in textual order, so the block runs once the generated
+     * cache fields before it are initialised, and after any static block of the enum's own.
      *
      * @param classDecl The enum class declaration (AST node) to modify.
      * @param statement The statement to run when the enum is initialised.
